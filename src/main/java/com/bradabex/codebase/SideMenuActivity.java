@@ -216,6 +216,16 @@ public class SideMenuActivity extends ActionBarActivity
 		@Override
 		protected Void doInBackground(Void... params)
 		{
+			return null;
+		}
+
+		/**
+		 * The request is made on the UI thread, where the HTTP client can post its answer, once the
+		 * menu and its adapter exist.
+		 */
+		@Override
+		protected void onPostExecute(Void result)
+		{
 			new AsyncHttpClient();
 			String feedUrl = this.url;
 			
@@ -272,8 +282,9 @@ public class SideMenuActivity extends ActionBarActivity
 							{
 								hideTabs.add(tabTag);
 								
-								// notify the adapter that the data has changed so the tabs will be refreshed
-								adapter.notifyDataSetChanged();
+								// rebuild the rows without the hidden tab so the tabs will be refreshed
+								menuItems.clear();
+								adapter.loadData(true);
 							}
 						}
 						else
@@ -288,8 +299,9 @@ public class SideMenuActivity extends ActionBarActivity
 								// setup a map entry to hide this tab
 								hideTabs.add(tabTag);
 								
-								// notify the adapter that the data has changed so the tabs will be refreshed
-								adapter.notifyDataSetChanged();
+								// rebuild the rows without the hidden tab so the tabs will be refreshed
+								menuItems.clear();
+								adapter.loadData(true);
 							}
 						}
 					}
@@ -299,8 +311,6 @@ public class SideMenuActivity extends ActionBarActivity
 					}
 				}
 			});
-			
-			return null;
 		}
 	}
 

@@ -112,7 +112,7 @@ public class CacheManager {
         if (slug != null) {
             if (!slug.startsWith("http")) {
                 // Relative slugs get the configured base URL, so the cache key holds the full URL.
-                slug = AppConfig.getInstance(context).getString("base_url") + slug;
+                slug = AppConfig.getInstance(context).getString("app.baseUrl") + slug;
             }
 
 

@@ -1,0 +1,118 @@
+package com.bradabex.minibiblecollege;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradabex.codebase.AppConfig;
+import com.bradabex.codebase.BaseApplication;
+import com.bradabex.codebase.BaseDownloadManager;
+import com.bradabex.codebase.BookmarkManager;
+import com.bradabex.codebase.SettingsActivity;
+import com.bradabex.codebase.util.CacheManager;
+import com.bradabex.stubs.BackendServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as the manifest starts it, against the backend replacement in stubs/. The app's
+ * singletons outlive one test in Robolectric's sandbox, so each test starts them afresh for its
+ * own application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static BackendServer backend;
+    protected BaseApplication app;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendServer.start();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        for (Class<?> type : new Class<?>[] {AppConfig.class, CacheManager.class, BaseDownloadManager.class, BookmarkManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app = (BaseApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+    }
+
+    @After
+    public void stopApp() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Lets the main looper and the background threads run until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the launcher, taps the language at that row and returns the main screen it opens. */
+    protected <T extends Activity> T chooseLanguage(int row) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.findViewById(com.bradabex.codebase.R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) classOf(next), next);
+        return controller.setup().get();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of every TextView under the view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
