@@ -9,6 +9,7 @@ import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -144,8 +145,16 @@ public class LoginView extends RelativeLayout {
         this.listener = listener;
     }
 
+    /**
+     * As LoginActivity's own content it closes the activity; inside another screen it leaves that
+     * screen.
+     */
     public void closeDialog() {
         Activity host = (Activity) getContext();
-        host.finish();
+        if (host instanceof LoginActivity) {
+            host.finish();
+        } else {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 }

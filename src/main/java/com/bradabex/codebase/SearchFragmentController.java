@@ -160,6 +160,8 @@ public class SearchFragmentController extends FeedFragmentController {
                         JSONObject json = new JSONObject(cacheFeedResponse.getResponse());
                         Map<String, Object> feedResponse = JsonUtils.toMap(json);
                         adapter.setFeedResponse(feedResponse);
+                        // a new search shows only its own matches
+                        adapter.clearData();
                         adapter.loadData();
                     } catch (Exception ex) {
                         Log.e("search", "error calling search url", ex);

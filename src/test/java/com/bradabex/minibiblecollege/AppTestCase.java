@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +20,10 @@ import com.bradabex.codebase.BaseDownloadManager;
 import com.bradabex.codebase.BookmarkManager;
 import com.bradabex.codebase.SettingsActivity;
 import com.bradabex.codebase.util.CacheManager;
+import com.bradabex.codebase.util.MapUtil;
 import com.bradabex.stubs.BackendServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.orm.SugarContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,12 +65,37 @@ public abstract class AppTestCase {
             field.set(null, null);
         }
         app = (BaseApplication) RuntimeEnvironment.getApplication();
+        SugarContext.terminate();
         app.onCreate();
     }
 
     @After
     public void stopApp() {
         ImageLoader.getInstance().destroy();
+    }
+
+    /** Replaces one value of config.json for this test, e.g. "app.useSideMenu". */
+    protected static void setConfig(String path, Object value) throws Exception {
+        Field field = AppConfig.class.getDeclaredField("data");
+        field.setAccessible(true);
+        Map<String, Object> data = MapUtil.makeDeepClone((Map<String, Object>) field.get(AppConfig.getInstance()));
+        String[] keys = path.split("\\.");
+        Map<String, Object> parent = data;
+        for (int i = 0; i < keys.length - 1; i++) {
+            parent = (Map<String, Object>) parent.get(keys[i]);
+        }
+        parent.put(keys[keys.length - 1], value);
+        field.set(AppConfig.getInstance(), data);
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    protected void logIn(String token) {
+        app.getSharedPreferences("login", 0).edit().putString("user_token", token).putInt("answeredServerAccountPromptCount", 2).commit();
     }
 
     /** Lets the main looper and the background threads run until the condition holds. */
