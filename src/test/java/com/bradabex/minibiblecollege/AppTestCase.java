@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,11 +18,14 @@ import android.widget.TextView;
 import com.bradabex.codebase.AppConfig;
 import com.bradabex.codebase.BaseApplication;
 import com.bradabex.codebase.BaseDownloadManager;
+import com.bradabex.codebase.BaseScreenFragment;
 import com.bradabex.codebase.BookmarkManager;
 import com.bradabex.codebase.SettingsActivity;
 import com.bradabex.codebase.util.CacheManager;
 import com.bradabex.codebase.util.MapUtil;
 import com.bradabex.stubs.BackendServer;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orm.SugarContext;
 
@@ -96,6 +100,38 @@ public abstract class AppTestCase {
 
     protected void logIn(String token) {
         app.getSharedPreferences("login", 0).edit().putString("user_token", token).putInt("answeredServerAccountPromptCount", 2).commit();
+    }
+
+    /** The view of the screen shown in the activity's frame. */
+    protected static View screenView(FragmentActivity activity, int frame) {
+        return activity.getSupportFragmentManager().findFragmentById(frame).getView();
+    }
+
+    /** The screen's list once it holds at least that many rows, laid out. */
+    protected static ListView rows(FragmentActivity activity, int frame, int count) {
+        waitFor(() -> screenView(activity, frame) != null);
+        ListView list = (ListView) screenView(activity, frame).findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= count);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    /** A map from JSON written with single quotes. */
+    protected static Map<String, Object> map(String json) {
+        try {
+            return new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true).readValue(json, Map.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Shows a screen built from the given screen config in the activity's frame, as the menu does. */
+    protected static BaseScreenFragment show(FragmentActivity activity, int frame, Map<String, Object> screenConfig) {
+        BaseScreenFragment fragment = BaseScreenFragment.instantiate(activity, null, "test", screenConfig, null, null);
+        activity.getSupportFragmentManager().beginTransaction().replace(frame, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
     }
 
     /** Lets the main looper and the background threads run until the condition holds. */

@@ -40,18 +40,6 @@ import java.util.List;
 
 public class MainScreensTest extends AppTestCase {
 
-    static View screenView(FragmentActivity activity, int frame) {
-        return activity.getSupportFragmentManager().findFragmentById(frame).getView();
-    }
-
-    static ListView rows(FragmentActivity activity, int frame, int count) {
-        waitFor(() -> screenView(activity, frame) != null);
-        ListView list = (ListView) screenView(activity, frame).findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= count);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
     static ListView menu(SideMenuActivity main) {
         ListView menu = (ListView) main.findViewById(R.id.menuList);
         shadowOf(menu).populateItems();
