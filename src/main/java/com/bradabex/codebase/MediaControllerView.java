@@ -30,6 +30,7 @@ public class MediaControllerView extends FrameLayout {
     protected TextView currentTime;
     protected TextView endTime;
     protected boolean showing;
+    protected int timeout = DEFAULT_TIMEOUT;
     protected boolean dragging;
     protected final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -65,7 +66,7 @@ public class MediaControllerView extends FrameLayout {
                     player.start();
                 }
                 updatePausePlay();
-                show();
+                show(timeout);
             }
         });
         progress = (SeekBar) root.findViewById(R.id.mediacontroller_progress);
@@ -89,7 +90,7 @@ public class MediaControllerView extends FrameLayout {
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
                 dragging = false;
-                show();
+                show(timeout);
             }
         });
         currentTime = (TextView) root.findViewById(R.id.time_current);
@@ -112,9 +113,11 @@ public class MediaControllerView extends FrameLayout {
     }
 
     /**
-     * Shows the controls at the anchor's bottom; a timeout of 0 keeps them until hide.
+     * Shows the controls at the anchor's bottom; a timeout of 0 keeps them until hide. Using them
+     * shows them again for the same time.
      */
     public void show(int timeout) {
+        this.timeout = timeout;
         if (!showing && anchor != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
@@ -137,6 +140,16 @@ public class MediaControllerView extends FrameLayout {
             showing = false;
         }
         handler.removeCallbacks(progressRunnable);
+    }
+
+    /**
+     * Leaving the player screen takes the controls off the window: their updates stop with them.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(progressRunnable);
+        handler.removeCallbacks(hideRunnable);
     }
 
     public void updatePausePlay() {

@@ -116,6 +116,22 @@ public abstract class AppTestCase {
         return list;
     }
 
+    /** Asks the backend replacement for an answer, as a map. */
+    protected static Map<String, Object> fetch(String path) {
+        try (java.io.InputStream in = new java.net.URL(backend.base + path).openStream()) {
+            return new ObjectMapper().readValue(in, Map.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs the seeded account in through the backend and stores its token as the app does. */
+    protected String logInAsStudent() {
+        String token = (String) ((Map<String, Object>) fetch("app-api/login?username=student&password=study").get("data")).get("user_auth_token");
+        logIn(token);
+        return token;
+    }
+
     /** A map from JSON written with single quotes. */
     protected static Map<String, Object> map(String json) {
         try {
