@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bradabex.codebase.ActionButtonView;
@@ -177,6 +178,11 @@ public class PlayerTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
         assertNotNull(container.findViewById(R.id.pause));
         assertEquals("01:40", text(container, R.id.time));
+        SeekBar bar = (SeekBar) container.findViewById(R.id.mediacontroller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals(50000, service.getCurrentPosition(), 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
 
         player.getView().findViewById(R.id.leftButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();

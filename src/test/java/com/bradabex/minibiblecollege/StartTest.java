@@ -7,6 +7,8 @@ import android.widget.ListView;
 import com.bradabex.codebase.R;
 import com.bradabex.codebase.SideMenuActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 
 public class StartTest extends AppTestCase {
@@ -16,7 +18,7 @@ public class StartTest extends AppTestCase {
         SideMenuActivity main = chooseLanguage(0);
         ListView list = (ListView) main.findViewById(R.id.listView);
         waitFor(() -> list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        System.out.println(texts(main.getWindow().getDecorView()));
-        assertTrue(texts(main.getWindow().getDecorView()).contains("Courses"));
+        assertTrue(texts(main.getWindow().getDecorView()).contains("The Gospel of Mark"));
+        assertTrue(ImageLoader.getInstance().isInited());
     }
 }

@@ -1,0 +1,236 @@
+package com.bradabex.minibiblecollege;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradabex.codebase.AddFavoriteView;
+import com.bradabex.codebase.BookmarkManager;
+import com.bradabex.codebase.CreateAccountActivity;
+import com.bradabex.codebase.EditAccountActivity;
+import com.bradabex.codebase.LoginActivity;
+import com.bradabex.codebase.LoginView;
+import com.bradabex.codebase.R;
+import com.bradabex.codebase.SideMenuActivity;
+import com.bradabex.codebase.model.DownloadInfo;
+import com.bradabex.codebase.model.Lesson;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+public class AccountsTest extends AppTestCase {
+
+    SharedPreferences login() {
+        return app.getSharedPreferences("login", 0);
+    }
+
+    static void fillIn(View form, String email, String password) {
+        ((EditText) form.findViewById(R.id.emailField)).setText(email);
+        ((EditText) form.findViewById(R.id.passwordField)).setText(password);
+        form.findViewById(R.id.loginBtn).performClick();
+    }
+
+    LoginActivity openLogin() {
+        SideMenuActivity main = chooseLanguage(0);
+        rows(main, R.id.content_frame, 1);
+        screenView(main, R.id.content_frame).findViewById(R.id.rightButton).performClick();
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void loggingInStoresTheTokenAndClosesTheScreen() {
+        LoginActivity activity = openLogin();
+        fillIn(activity.findViewById(android.R.id.content), "student", "study");
+        waitFor(activity::isFinishing);
+        assertEquals(fetch("app-api/login?username=student&password=study").get("data"), Map.of("user_auth_token", login().getString("user_token", "")));
+        assertEquals(2, login().getInt("answeredServerAccountPromptCount", 0));
+    }
+
+    @Test
+    public void aServerErrorIsShownAndAnEmptyFieldSendsNothing() {
+        LoginActivity activity = openLogin();
+        View form = activity.findViewById(android.R.id.content);
+        fillIn(form, "student", "");
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.progressBar).getVisibility());
+        fillIn(form, "student", "wrong");
+        TextView error = (TextView) form.findViewById(R.id.errorLabel);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Invalid username or password", error.getText().toString());
+        assertFalse(activity.isFinishing());
+        assertFalse(login().contains("user_token"));
+    }
+
+    @Test
+    public void skipClosesAndCreateAccountOpensTheRegistration() {
+        LoginActivity activity = openLogin();
+        activity.findViewById(R.id.createBtn).performClick();
+        assertEquals(CreateAccountActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.closeBtn).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Fills the registration page's form as the user does and returns where the page ends. */
+    static String register(String username) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.base + "app-api/register?username=" + username + "&password=pw").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    @Test
+    public void creatingAnAccountStoresTheTokenFromTheCompletionLink() throws Exception {
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:8089//app-api/register", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "twr://registration_complete#not-json");
+        assertFalse(login().contains("user_token"));
+        assertFalse(activity.isFinishing());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, register("newcomer"));
+        assertTrue(activity.isFinishing());
+        assertEquals(fetch("app-api/login?username=newcomer&password=pw").get("data"), Map.of("user_auth_token", login().getString("user_token", "")));
+
+        CreateAccountActivity again = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        again.findViewById(R.id.leftButton).performClick();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void myAccountShowsTheUsersPageAndLogsOut() {
+        String token = logInAsStudent();
+        EditAccountActivity activity = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:8089//app-api/edit?user_token=" + token, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "twr://edit_complete");
+        assertTrue(activity.isFinishing());
+
+        EditAccountActivity again = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
+        again.findViewById(R.id.rightButton).performClick();
+        assertFalse(login().contains("user_token"));
+        assertTrue(again.isFinishing());
+    }
+
+    SideMenuActivity main;
+
+    View openLesson() {
+        main = chooseLanguage(0);
+        ListView courses = rows(main, R.id.content_frame, 2);
+        courses.performItemClick(courses.getChildAt(0), 0, 0);
+        ListView lessons = rows(main, R.id.content_frame, 4);
+        lessons.performItemClick(lessons.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screenView(main, R.id.content_frame);
+    }
+
+    static int bookmarkIcon(View screen) {
+        return shadowOf(((Button) screen.findViewById(R.id.rightButton)).getCompoundDrawables()[1]).getCreatedFromResId();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        return FeedsTest.findView(view, type);
+    }
+
+    @Test
+    public void theBookmarkFirstOffersTheLoginOverlayWhichSkipLeaves() {
+        View lesson = openLesson();
+        assertEquals(R.drawable.bookmark_icon, bookmarkIcon(lesson));
+        lesson.findViewById(R.id.rightButton).performClick();
+        LoginView overlay = find(lesson, LoginView.class);
+        assertNotNull(overlay);
+        overlay.findViewById(R.id.closeBtn).performClick();
+        assertNull(find(lesson, LoginView.class));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void afterLoggingInFromTheOverlayAProgramGoesToFavoritesAndComesOut() {
+        View lesson = openLesson();
+        lesson.findViewById(R.id.rightButton).performClick();
+        fillIn(find(lesson, LoginView.class), "student", "study");
+        waitFor(() -> find(lesson, AddFavoriteView.class) != null);
+        assertNull(find(lesson, LoginView.class));
+        assertFalse(main.isFinishing());
+        String token = login().getString("user_token", "");
+
+        AddFavoriteView dialog = find(lesson, AddFavoriteView.class);
+        ListView lists = (ListView) dialog.findViewById(R.id.favoritesList);
+        waitFor(() -> lists.getAdapter().getCount() >= 1);
+        shadowOf(lists).populateItems();
+        assertEquals("Favorites", ((TextView) lists.getChildAt(0).findViewById(R.id.label)).getText().toString());
+        lists.performItemClick(lists.getChildAt(0), 0, 0);
+        waitFor(() -> find(lesson, AddFavoriteView.class) == null);
+        assertEquals(R.drawable.bookmarked_icon, bookmarkIcon(lesson));
+        assertEquals(List.of(Map.of("program_id", "1001")), ((Map<?, ?>) fetch("app-api/getFavorites?token=" + token).get("data")).get("programs"));
+
+        lesson.findViewById(R.id.rightButton).performClick();
+        waitFor(() -> bookmarkIcon(lesson) == R.drawable.bookmark_icon);
+        assertEquals(List.of(), ((Map<?, ?>) fetch("app-api/getFavorites?token=" + token).get("data")).get("programs"));
+    }
+
+    @Test
+    public void aNewListIsMadeAndTheProgramAddedToIt() {
+        String token = logInAsStudent();
+        View lesson = openLesson();
+        lesson.findViewById(R.id.rightButton).performClick();
+        AddFavoriteView dialog = find(lesson, AddFavoriteView.class);
+        ListView lists = (ListView) dialog.findViewById(R.id.favoritesList);
+        waitFor(() -> lists.getAdapter().getCount() >= 1);
+        dialog.findViewById(R.id.addBtn).performClick();
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.progressBar).getVisibility());
+
+        ((EditText) dialog.findViewById(R.id.listNameField)).setText("Evening");
+        dialog.findViewById(R.id.addBtn).performClick();
+        waitFor(() -> find(lesson, AddFavoriteView.class) == null);
+        assertEquals(R.drawable.bookmarked_icon, bookmarkIcon(lesson));
+        List<Map<String, Object>> playlists = (List<Map<String, Object>>) ((Map<?, ?>) fetch("app-api/getFavorites?token=" + token).get("data")).get("playlists");
+        assertEquals("Evening", playlists.get(0).get("name"));
+        assertEquals(List.of(Map.of("program_id", "1001")), playlists.get(0).get("programs"));
+
+        lesson.findViewById(R.id.leftButton).performClick();
+        ListView lessons = rows(main, R.id.content_frame, 4);
+        lessons.performItemClick(lessons.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View reopened = screenView(main, R.id.content_frame);
+        waitFor(() -> bookmarkIcon(reopened) == R.drawable.bookmarked_icon);
+        reopened.findViewById(R.id.rightButton).performClick();
+        waitFor(() -> bookmarkIcon(reopened) == R.drawable.bookmark_icon);
+        assertEquals(List.of(), ((List<Map<String, Object>>) ((Map<?, ?>) fetch("app-api/getFavorites?token=" + token).get("data")).get("playlists")).get(0).get("programs"));
+    }
+
+    @Test
+    public void aServerErrorShowsInTheDialog() {
+        logIn("unknown");
+        View lesson = openLesson();
+        lesson.findViewById(R.id.rightButton).performClick();
+        TextView error = (TextView) find(lesson, AddFavoriteView.class).findViewById(R.id.errorLabel);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Please log in again", error.getText().toString());
+    }
+
+    @Test
+    public void loggedOutTheStateComesFromTheLocalStore() {
+        DownloadInfo info = new DownloadInfo();
+        info.setData(Lesson.instantiate("{'id':'1001','name':'The Beginning'}"));
+        BookmarkManager.getInstance(app).addEntry("1001", "programs", info);
+        assertEquals(R.drawable.bookmarked_icon, bookmarkIcon(openLesson()));
+    }
+}
