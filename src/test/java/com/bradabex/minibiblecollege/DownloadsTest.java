@@ -92,6 +92,22 @@ public class DownloadsTest extends AppTestCase {
     }
 
     @Test
+    public void theHeaderResumesAtTheCurrentLessonAndFinishedLessonsAreMarked() {
+        String token = logInAsStudent();
+        fetch("app-api/saveCompletedFile/id,a1001?user_token=" + token);
+        ListView lessons = openCourse();
+        Button resume = (Button) lessons.getChildAt(0).findViewById(R.id.progressBtn);
+        assertTrue(resume.getText().toString().endsWith(" RESUME STUDY"));
+        assertEquals(R.drawable.circle_complete, shadowOf(((android.widget.ImageView) lessons.getChildAt(1).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        assertEquals("", text(lessons.getChildAt(1), R.id.sublabel));
+        assertEquals("2", text(lessons.getChildAt(2), R.id.sublabel));
+
+        resume.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Calling Disciples", ((TextView) screenView(main, R.id.content_frame).findViewById(R.id.headerTitle)).getText().toString());
+    }
+
+    @Test
     public void courseAudioDownloadsIntoTheCourseFolderThenIsRemovedOnTheNextTap() {
         ViewGroup buttons = downloadRows(openCourse());
         View audio = buttons.getChildAt(2);

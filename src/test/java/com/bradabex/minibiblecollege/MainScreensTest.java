@@ -158,6 +158,18 @@ public class MainScreensTest extends AppTestCase {
     }
 
     @Test
+    public void headerStylesShowATitleOnlyWhereTheyHaveOne() {
+        SideMenuActivity main = chooseLanguage(0);
+        for (String style : new String[] {"title", "mainnavtitle", "notitle", "image"}) {
+            View screen = show(main, R.id.content_frame, map("{'view':'FeedViewController','headerStyle':'" + style + "','config':"
+                    + "{'headerTitle':'Downloads','itemsField':'items','tableCellStyle':'withoutIcon','cellTitleField':'t','data':{'items':[]}}}")).getView();
+            TextView title = (TextView) screen.findViewById(R.id.headerTitle);
+            assertEquals(style, style.contains("title") && !style.equals("notitle") ? "Downloads" : null, title == null ? null : title.getText().toString());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.leftButton).getVisibility());
+        }
+    }
+
+    @Test
     public void theAccountButtonOpensLoginThenMyAccountAndNeedsTheNetwork() {
         SideMenuActivity main = chooseLanguage(0);
         rows(main, R.id.content_frame, 1);
