@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.bradabex.codebase.BaseScreenFragment;
 import com.bradabex.codebase.CarouselView;
-import com.bradabex.codebase.ExternalPageFragmentController;
 import com.bradabex.codebase.FeedAdapter;
 import com.bradabex.codebase.FeedDetailHeaderView;
 import com.bradabex.codebase.FeedFragmentController;

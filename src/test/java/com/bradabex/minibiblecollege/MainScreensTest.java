@@ -1,7 +1,7 @@
 package com.bradabex.minibiblecollege;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bradabex.codebase.AppConfig;
 import com.bradabex.codebase.EditAccountActivity;
 import com.bradabex.codebase.FeedFragmentController;
+import com.bradabex.codebase.FontMap;
 import com.bradabex.codebase.LoginActivity;
 import com.bradabex.codebase.R;
 import com.bradabex.codebase.SearchFragmentController;
@@ -73,6 +74,18 @@ public class MainScreensTest extends AppTestCase {
         assertEquals("الدورات", ((TextView) main.findViewById(R.id.headerTitle)).getText().toString());
         assertEquals(View.LAYOUT_DIRECTION_RTL, list.getChildAt(0).getRawLayoutDirection());
         assertEquals("إنجيل مرقس", ((TextView) list.getChildAt(0).findViewById(R.id.label)).getText().toString());
+    }
+
+    @Test
+    public void aLanguageIsListedInTheFontConfigNamesForIt() throws Exception {
+        setConfig("fonts.3", map("{'androidFontName':'FontAwesome.otf'}"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = (ListView) settings.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        shadowOf(list).populateItems();
+        Typeface font = FontMap.getInstance().getTypeface(app, "FontAwesome.otf");
+        assertEquals(font, ((TextView) list.getChildAt(2).findViewById(R.id.label)).getTypeface());
+        assertNotEquals(font, ((TextView) list.getChildAt(0).findViewById(R.id.label)).getTypeface());
     }
 
     @Test
