@@ -322,8 +322,11 @@ public class FeedsTest extends AppTestCase {
     }
 
     @Test
-    public void postAndPlainTextAreCachedTheSameWay() {
+    public void postPlainTextArraysAndRelativeUrlsAreFetchedTheSameWay() {
         CacheManager cache = CacheManager.getInstance(app);
+        Answer relative = new Answer();
+        cache.getApi("app-api/languages", null, 60, relative);
+        assertTrue(await(relative).response.getResponse().startsWith("[{\"id\":\"1\""));
         Answer posted = new Answer();
         cache.postApi(backend.base + "app-api/courses", null, 60, posted);
         assertTrue(await(posted).response.getResponse().contains("The Gospel of Mark"));
