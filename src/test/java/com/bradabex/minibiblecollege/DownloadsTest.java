@@ -17,8 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradabex.codebase.BaseDownloadManager;
+import com.bradabex.codebase.DownloadOperation;
 import com.bradabex.codebase.R;
 import com.bradabex.codebase.SideMenuActivity;
+import com.bradabex.codebase.model.DownloadInfo;
+import com.bradabex.codebase.model.Lesson;
+import com.bradabex.codebase.util.FileDownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +150,18 @@ public class DownloadsTest extends AppTestCase {
         assertFalse(BaseDownloadManager.getInstance(app).isDownloading(COURSE_AUDIO));
         assertNull(BaseDownloadManager.getInstance(app).getEntry(COURSE_AUDIO, BaseDownloadManager.DOWNLOADS));
         assertEquals("All Course Audio", text(audio, R.id.label));
+    }
+
+    @Test
+    public void aFailedDownloadRecordsNothing() {
+        String missing = "http://127.0.0.1:8089/files/audio/missing.wav";
+        DownloadInfo info = new DownloadInfo();
+        info.setData(Lesson.instantiate("{'id':'9','name':'Missing','audio':[{'url':'" + missing + "'}]}"));
+        DownloadOperation operation = new FileDownloadManager(app).startDownload(missing, null, info);
+        waitFor(() -> !BaseDownloadManager.getInstance(app).isDownloading(missing));
+        assertEquals(100, new FileDownloadManager(app).getDownloadProgress(operation.getDownloadId()));
+        assertFalse(BaseDownloadManager.getInstance(app).downloadExists(missing));
+        assertNull(BaseDownloadManager.getInstance(app).getEntry(missing, BaseDownloadManager.DOWNLOADS));
     }
 
     @Test
