@@ -127,18 +127,6 @@ public class AccountsTest extends AppTestCase {
         assertTrue(again.isFinishing());
     }
 
-    SideMenuActivity main;
-
-    View openLesson() {
-        main = chooseLanguage(0);
-        ListView courses = rows(main, R.id.content_frame, 2);
-        courses.performItemClick(courses.getChildAt(0), 0, 0);
-        ListView lessons = rows(main, R.id.content_frame, 4);
-        lessons.performItemClick(lessons.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return screenView(main, R.id.content_frame);
-    }
-
     static int bookmarkIcon(View screen) {
         return shadowOf(((Button) screen.findViewById(R.id.rightButton)).getCompoundDrawables()[1]).getCreatedFromResId();
     }

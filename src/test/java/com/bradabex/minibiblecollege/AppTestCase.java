@@ -21,6 +21,7 @@ import com.bradabex.codebase.BaseDownloadManager;
 import com.bradabex.codebase.BaseScreenFragment;
 import com.bradabex.codebase.BookmarkManager;
 import com.bradabex.codebase.SettingsActivity;
+import com.bradabex.codebase.SideMenuActivity;
 import com.bradabex.codebase.util.CacheManager;
 import com.bradabex.codebase.util.MapUtil;
 import com.bradabex.stubs.BackendServer;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -55,6 +57,7 @@ public abstract class AppTestCase {
 
     protected static BackendServer backend;
     protected BaseApplication app;
+    protected SideMenuActivity main;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -185,6 +188,35 @@ public abstract class AppTestCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the course at that row of the list shown now and returns its lessons. */
+    protected ListView openCourse(int row) {
+        ListView courses = rows(main, R.id.content_frame, 2);
+        courses.performItemClick(courses.getChildAt(row), row, row);
+        return rows(main, R.id.content_frame, 4);
+    }
+
+    /** From the language list to the first lesson of the first course, as a user taps. */
+    protected View openLesson() {
+        main = chooseLanguage(0);
+        ListView lessons = openCourse(0);
+        lessons.performItemClick(lessons.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screenView(main, R.id.content_frame);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The hits the analytics stand-in has logged. */
+    protected static List<String> analyticsHits() {
+        List<String> hits = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("analytics")) {
+            hits.add(item.msg);
+        }
+        return hits;
     }
 
     /** The texts of every TextView under the view, in layout order. */

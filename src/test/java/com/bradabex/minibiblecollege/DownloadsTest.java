@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.bradabex.codebase.BaseDownloadManager;
 import com.bradabex.codebase.DownloadOperation;
 import com.bradabex.codebase.R;
-import com.bradabex.codebase.SideMenuActivity;
 import com.bradabex.codebase.model.DownloadInfo;
 import com.bradabex.codebase.model.Lesson;
 import com.bradabex.codebase.util.FileDownloadManager;
@@ -27,7 +26,6 @@ import com.bradabex.codebase.util.FileDownloadManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,27 +39,10 @@ public class DownloadsTest extends AppTestCase {
     static final String COURSE_AUDIO = "http://127.0.0.1:8089/files/course/10.zip";
     static final String LESSON_AUDIO = "http://127.0.0.1:8089/files/audio/lesson1001.wav";
 
-    SideMenuActivity main;
-
     @Before
     public void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = chooseLanguage(0);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the first course's lessons and returns their list. */
-    ListView openCourse() {
-        return openCourse(0);
-    }
-
-    ListView openCourse(int row) {
-        ListView courses = rows(main, R.id.content_frame, 2);
-        courses.performItemClick(courses.getChildAt(row), row, row);
-        return rows(main, R.id.content_frame, 4);
     }
 
     /** Taps Download in the lessons' header row and returns the header's buttons. */
@@ -76,7 +57,7 @@ public class DownloadsTest extends AppTestCase {
 
     @Test
     public void theLessonsHeaderBeginsStudyAndListsTheCourseDownloads() {
-        ListView lessons = openCourse();
+        ListView lessons = openCourse(0);
         Button begin = (Button) lessons.getChildAt(0).findViewById(R.id.progressBtn);
         assertTrue(begin.getText().toString().endsWith(" BEGIN STUDY"));
         assertEquals("2", text(lessons.getChildAt(2), R.id.sublabel));
@@ -97,7 +78,7 @@ public class DownloadsTest extends AppTestCase {
     public void theHeaderResumesAtTheCurrentLessonAndFinishedLessonsAreMarked() {
         String token = logInAsStudent();
         fetch("app-api/saveCompletedFile/id,a1001?user_token=" + token);
-        ListView lessons = openCourse();
+        ListView lessons = openCourse(0);
         Button resume = (Button) lessons.getChildAt(0).findViewById(R.id.progressBtn);
         assertTrue(resume.getText().toString().endsWith(" RESUME STUDY"));
         assertEquals(R.drawable.circle_complete, shadowOf(((android.widget.ImageView) lessons.getChildAt(1).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
@@ -111,7 +92,7 @@ public class DownloadsTest extends AppTestCase {
 
     @Test
     public void courseAudioDownloadsIntoTheCourseFolderThenIsRemovedOnTheNextTap() {
-        ViewGroup buttons = downloadRows(openCourse());
+        ViewGroup buttons = downloadRows(openCourse(0));
         View audio = buttons.getChildAt(2);
         audio.performClick();
         waitFor(() -> "Remove Download".equals(text(audio, R.id.label)));
@@ -121,11 +102,7 @@ public class DownloadsTest extends AppTestCase {
         assertTrue(new File(folder, "feed.txt").exists());
         assertNotNull(downloads.getEntry(COURSE_AUDIO, BaseDownloadManager.DOWNLOADS));
         assertFalse(new File(folder, BaseDownloadManager.prepFilename(COURSE_AUDIO)).exists());
-        List<String> hits = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("analytics")) {
-            hits.add(item.msg);
-        }
-        assertTrue(hits.contains("{&cd=download, &t=appview, &tid=UA-00000000-1}"));
+        assertTrue(analyticsHits().contains("{&cd=download, &t=appview, &tid=UA-00000000-1}"));
 
         audio.performClick();
         assertEquals("All Course Audio", text(audio, R.id.label));
@@ -137,7 +114,7 @@ public class DownloadsTest extends AppTestCase {
     public void aTapOnARunningDownloadAsksThenCancelsIt() {
         List<Runnable> waiting = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-        ViewGroup buttons = downloadRows(openCourse());
+        ViewGroup buttons = downloadRows(openCourse(0));
         View audio = buttons.getChildAt(2);
         audio.performClick();
         assertTrue(BaseDownloadManager.getInstance(app).isDownloading(COURSE_AUDIO));
@@ -166,7 +143,7 @@ public class DownloadsTest extends AppTestCase {
 
     @Test
     public void aResourceDownloadsAndOpensAsAPdf() {
-        ViewGroup buttons = downloadRows(openCourse());
+        ViewGroup buttons = downloadRows(openCourse(0));
         buttons.getChildAt(3).performClick();
         waitFor(() -> "no PDF application installed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(BaseDownloadManager.getInstance(app).getFullPath("http://127.0.0.1:8089/files/resources/guide.pdf")).exists());
@@ -221,7 +198,7 @@ public class DownloadsTest extends AppTestCase {
         assertEquals("No Downloads", text(list.getChildAt(0), R.id.label));
 
         FeedsTest.openTab(main, 0);
-        ViewGroup buttons = downloadRows(openCourse());
+        ViewGroup buttons = downloadRows(openCourse(0));
         buttons.getChildAt(2).performClick();
         waitFor(() -> "Remove Download".equals(text(buttons.getChildAt(2), R.id.label)));
         screenView(main, R.id.content_frame).findViewById(R.id.leftButton).performClick();

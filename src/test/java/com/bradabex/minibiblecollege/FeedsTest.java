@@ -35,7 +35,6 @@ import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -343,12 +342,8 @@ public class FeedsTest extends AppTestCase {
         SideMenuActivity main = chooseLanguage(0);
         rows(main, R.id.content_frame, 1);
         openTab(main, 1);
-        List<String> hits = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("analytics")) {
-            hits.add(item.msg);
-        }
-        assertTrue(hits.contains("{&cd=courses, &t=appview, &tid=UA-00000000-1}"));
-        assertTrue(hits.contains("{&cd=search, &t=appview, &tid=UA-00000000-1}"));
+        assertTrue(analyticsHits().contains("{&cd=courses, &t=appview, &tid=UA-00000000-1}"));
+        assertTrue(analyticsHits().contains("{&cd=search, &t=appview, &tid=UA-00000000-1}"));
     }
 
     @SuppressWarnings("unchecked")

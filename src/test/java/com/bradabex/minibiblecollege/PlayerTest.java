@@ -28,7 +28,6 @@ import com.bradabex.codebase.ExtendedMediaController;
 import com.bradabex.codebase.MediaPlayerFragmentController;
 import com.bradabex.codebase.MediaService;
 import com.bradabex.codebase.R;
-import com.bradabex.codebase.SideMenuActivity;
 import com.bradabex.codebase.model.DownloadInfo;
 import com.bradabex.codebase.model.Lesson;
 import com.bradabex.codebase.util.AsyncFileDownloader;
@@ -46,23 +45,6 @@ import java.util.Map;
 public class PlayerTest extends AppTestCase {
 
     static final String AUDIO = "http://127.0.0.1:8089/files/audio/lesson1001.wav";
-
-    SideMenuActivity main;
-
-    /** Opens the first lesson of the first course, as a user taps to it. */
-    View openLesson() {
-        main = chooseLanguage(0);
-        android.widget.ListView courses = rows(main, R.id.content_frame, 2);
-        courses.performItemClick(courses.getChildAt(0), 0, 0);
-        android.widget.ListView lessons = rows(main, R.id.content_frame, 4);
-        lessons.performItemClick(lessons.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return screenView(main, R.id.content_frame);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     BaseScreenFragment shown() {
         return (BaseScreenFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
