@@ -111,6 +111,19 @@ public class DownloadsTest extends AppTestCase {
     }
 
     @Test
+    public void aDownloadTapWithoutStoragePermissionAsksForItAndTheNextTapDownloads() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View audio = downloadRows(openCourse(0)).getChildAt(2);
+        audio.performClick();
+        assertEquals(1001, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertFalse(BaseDownloadManager.getInstance(app).isDownloading(COURSE_AUDIO));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        audio.performClick();
+        waitFor(() -> "Remove Download".equals(text(audio, R.id.label)));
+    }
+
+    @Test
     public void aTapOnARunningDownloadAsksThenCancelsIt() {
         List<Runnable> waiting = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(waiting::add);
