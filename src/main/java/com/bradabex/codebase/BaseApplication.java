@@ -2,7 +2,9 @@ package com.bradabex.codebase;
 
 import android.app.Application;
 
+import com.bradabex.codebase.util.NetworkHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.bradabex.codebase.util.NetworkHelper;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.orm.SugarContext;
 
@@ -13,6 +15,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         SugarContext.init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        NetworkHelper.watchActivities(this);
 
         // Throws on unboxing if "app.pushNotifications" is missing from config.
         if ((Boolean) AppConfig.getInstance(getApplicationContext()).getObject("app.pushNotifications")) {

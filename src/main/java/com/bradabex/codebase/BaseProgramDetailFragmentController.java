@@ -29,6 +29,7 @@ public abstract class BaseProgramDetailFragmentController extends BaseScreenFrag
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		// The layout name carries the configured text direction as a suffix, so each direction
 		// needs its own programdetail_view layout resource.

@@ -26,6 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bradabex.codebase.model.DownloadInfo;
+import com.bradabex.codebase.model.Lesson;
 import com.bradabex.codebase.util.FeedFieldUtils;
 import com.bradabex.codebase.util.JsonUtils;
 import com.bradabex.codebase.util.MapUtil;
@@ -1107,6 +1109,19 @@ public class BaseScreenFragment extends Fragment {
                     });
                 }
 
+            } else {
+
+                // without an account the favourite is kept in the local store
+                BookmarkManager bookmarkManager = BookmarkManager.getInstance(getActivity().getBaseContext());
+                if (isBookmarked) {
+                    bookmarkManager.removeEntry(bookmarkId, bookmarkGroup);
+                } else {
+                    DownloadInfo info = new DownloadInfo();
+                    info.setData(Lesson.instantiate((Map<String, Object>) (bookmarkData.containsKey("item") ? bookmarkData.get("item") : bookmarkData)));
+                    bookmarkManager.addEntry(bookmarkId, bookmarkGroup, info);
+                }
+                isBookmarked = !isBookmarked;
+                updateBookmarkButton();
             }
 
         }

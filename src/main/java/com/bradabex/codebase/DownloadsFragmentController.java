@@ -22,6 +22,7 @@ public class DownloadsFragmentController extends BaseScreenFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.downloads_view, container, false);
 
         setupHeader(view);

@@ -18,6 +18,7 @@ public class EmbeddedPageFragmentController extends BaseScreenFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.embeddedpage_view, container, false);
         setupHeader(view);

@@ -23,6 +23,7 @@ public class FeedFragmentController extends BaseScreenFragment implements TableF
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.feed_view, container, false);
         feedLoading = (ProgressBar) view.findViewById(R.id.feedLoading);
         setupHeader(view);

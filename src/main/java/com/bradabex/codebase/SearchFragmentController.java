@@ -43,6 +43,7 @@ public class SearchFragmentController extends FeedFragmentController {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.search_view, container, false);
 

@@ -88,19 +88,9 @@ public class SideMenuActivity extends ActionBarActivity
 				Map<String, Object> tabConfig = (Map<String, Object>) tabs.get(i);
 				
 				// check language settings
-				if (MapUtil.getStringByPath(tabConfig, "language") != null)
+				if (!isInCurrentLanguage(context, tabConfig))
 				{
-					String languageId = AppConfig.getInstance(context).getCurrentLanguageId();
-					
-					if (languageId == null)
-					{
-						languageId = "";
-					}
-					
-					if (!MapUtil.getStringByPath(tabConfig, "language").equalsIgnoreCase(languageId))
-					{
-						continue;
-					}
+					continue;
 				}
 			
 				String screenName = MapUtil.getStringByPath(tabConfig, "screen");
@@ -113,12 +103,18 @@ public class SideMenuActivity extends ActionBarActivity
 					// check if we need to make a feed request to verify that there is data available for this tab
 					if (!reload && tabConfig.containsKey("requiresItems"))
 					{
-						String url = MapUtil.getStringByPath(tabConfig, "requiresItems.url");
-						String itemsField = MapUtil.getStringByPath(tabConfig, "requiresItems.itemField");
-						
 						// Runs in the background and may add this screen to hideTabs later; the
 						// tab is already in the menu by then.
-						RequiredItemAsyncTask task = new RequiredItemAsyncTask(url, itemsField, screenName);
+						RequiredItemAsyncTask task = new RequiredItemAsyncTask(SideMenuActivity.this, tabConfig, hideTabs, new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								// rebuild the rows without the hidden tab so the tabs will be refreshed
+								menuItems.clear();
+								adapter.loadData(true);
+							}
+						});
 						task.execute();
 					}
 				}
@@ -198,19 +194,45 @@ public class SideMenuActivity extends ActionBarActivity
 	}
 	
 	/**
-	 * Checks whether a tab's feed has any items and hides the tab when the list is empty.
+	 * Whether the tab is shown in the chosen language: a tab that names another language is not.
 	 */
-	private class RequiredItemAsyncTask extends AsyncTask<Void, Void, Void>
+	public static boolean isInCurrentLanguage(Context context, Map<String, Object> tabConfig)
 	{
+		if (MapUtil.getStringByPath(tabConfig, "language") != null)
+		{
+			String languageId = AppConfig.getInstance(context).getCurrentLanguageId();
+			
+			if (languageId == null)
+			{
+				languageId = "";
+			}
+			
+			return MapUtil.getStringByPath(tabConfig, "language").equalsIgnoreCase(languageId);
+		}
+		return true;
+	}
+
+	/**
+	 * Checks whether a tab's feed has any items and hides the tab when the list is empty: its
+	 * screen goes into hideTabs and refresh rebuilds the tabs.
+	 */
+	static class RequiredItemAsyncTask extends AsyncTask<Void, Void, Void>
+	{
+		private Context context;
 		private String url;
 		private String itemsField;
 		private String tabTag;
+		private Set<String> hideTabs;
+		private Runnable refresh;
 		
-		public RequiredItemAsyncTask(String url, String itemsField, String tabTag)
+		public RequiredItemAsyncTask(Context context, Map<String, Object> tabConfig, Set<String> hideTabs, Runnable refresh)
 		{
-			this.url = url;
-			this.itemsField = itemsField;
-			this.tabTag = tabTag;
+			this.context = context;
+			this.url = MapUtil.getStringByPath(tabConfig, "requiresItems.url");
+			this.itemsField = MapUtil.getStringByPath(tabConfig, "requiresItems.itemField");
+			this.tabTag = MapUtil.getStringByPath(tabConfig, "screen");
+			this.hideTabs = hideTabs;
+			this.refresh = refresh;
 		}
 
 		@Override
@@ -264,7 +286,7 @@ public class SideMenuActivity extends ActionBarActivity
 			}
 			
 			// Results may come from a cache up to one hour old.
-			CacheManager.getInstance(SideMenuActivity.this).getApi(feedUrl, null, 60*60, new CacheManager.CacheManagerListener()
+			CacheManager.getInstance(context).getApi(feedUrl, null, 60*60, new CacheManager.CacheManagerListener()
 			{
 				@Override
 				public void onSuccess(FeedResponse cacheFeedResponse, boolean usingCache)
@@ -281,10 +303,7 @@ public class SideMenuActivity extends ActionBarActivity
 							if (((List) feedResponse).size() == 0)
 							{
 								hideTabs.add(tabTag);
-								
-								// rebuild the rows without the hidden tab so the tabs will be refreshed
-								menuItems.clear();
-								adapter.loadData(true);
+								refresh.run();
 							}
 						}
 						else
@@ -298,10 +317,7 @@ public class SideMenuActivity extends ActionBarActivity
 							{
 								// setup a map entry to hide this tab
 								hideTabs.add(tabTag);
-								
-								// rebuild the rows without the hidden tab so the tabs will be refreshed
-								menuItems.clear();
-								adapter.loadData(true);
+								refresh.run();
 							}
 						}
 					}

@@ -12,8 +12,10 @@ import android.widget.LinearLayout;
 
 import com.bradabex.codebase.util.CustomTypefaceSpan;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Main screen when app.useSideMenu is false: a tab bar built from the "tabs" config, each tab's
@@ -23,6 +25,12 @@ public class TabsMainActivity extends FragmentActivity {
 
     protected LinearLayout tabBar;
     protected ScreenInfo currentFragment;
+    protected String currentTab;
+
+    /**
+     * Screens whose requiresItems feed came back empty; their tabs are left out.
+     */
+    protected Set<String> hideTabs = new HashSet<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,9 +43,25 @@ public class TabsMainActivity extends FragmentActivity {
             findViewById(R.id.tabscrollcontainer).setBackgroundColor(Color.parseColor(backgroundColor));
         }
 
+        loadTabs(false);
+        if (tabBar.getChildCount() > 0) {
+            tabBar.getChildAt(0).performClick();
+        }
+    }
+
+    /**
+     * Makes a button for each tab that the side menu would list: tabs of another language and
+     * those whose requiresItems feed came back empty are left out.
+     */
+    protected void loadTabs(boolean reload) {
+        tabBar.removeAllViews();
         List<Object> tabs = AppConfig.getInstance().getListObject("tabs");
         for (int i = 0; i < tabs.size(); i++) {
             final Map<String, Object> tabConfig = (Map<String, Object>) tabs.get(i);
+            final String screenName = (String) tabConfig.get("screen");
+            if (!SideMenuActivity.isInCurrentLanguage(this, tabConfig) || hideTabs.contains(screenName)) {
+                continue;
+            }
             Button button = new Button(this);
             String icon = Html.fromHtml(tabConfig.get("icon").toString()).toString();
             SpannableString text = new SpannableString(icon + "\n" + AppConfig.getInstance().getTranslatedText((String) tabConfig.get("title")));
@@ -45,33 +69,47 @@ public class TabsMainActivity extends FragmentActivity {
             button.setText(text);
             button.setAllCaps(false);
             button.setBackgroundColor(Color.TRANSPARENT);
-            final int index = i;
+            button.setTag(screenName);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectTab(index, (String) tabConfig.get("screen"));
+                    selectTab(screenName);
                 }
             });
             tabBar.addView(button);
-        }
 
-        if (tabs.size() > 0) {
-            selectTab(0, (String) ((Map<String, Object>) tabs.get(0)).get("screen"));
+            if (!reload && tabConfig.containsKey("requiresItems")) {
+                new SideMenuActivity.RequiredItemAsyncTask(this, tabConfig, hideTabs, new Runnable() {
+                    @Override
+                    public void run() {
+                        loadTabs(true);
+                    }
+                }).execute();
+            }
         }
+        colourTabs();
     }
 
     /**
-     * Colours the tapped tab as active and replaces the shown screen with that tab's screen.
+     * Colours the current tab as active and the others with the plain label colour.
      */
-    protected void selectTab(int index, String screenName) {
+    protected void colourTabs() {
         String labelColor = AppConfig.getInstance().getString("tabBarSettings.labelColor");
         String activeColor = AppConfig.getInstance().getString("tabBarSettings.labelColorActive");
         for (int i = 0; i < tabBar.getChildCount(); i++) {
-            String color = i == index ? activeColor : labelColor;
+            String color = tabBar.getChildAt(i).getTag().equals(currentTab) ? activeColor : labelColor;
             if (color != null) {
                 ((Button) tabBar.getChildAt(i)).setTextColor(Color.parseColor(color));
             }
         }
+    }
+
+    /**
+     * Marks the tapped tab as active and replaces the shown screen with that tab's screen.
+     */
+    protected void selectTab(String screenName) {
+        currentTab = screenName;
+        colourTabs();
 
         BaseScreenFragment fragment = BaseScreenFragment.instantiate(this, null, screenName, null, null);
         getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, fragment).commit();

@@ -24,7 +24,6 @@ import com.bradabex.codebase.LoginActivity;
 import com.bradabex.codebase.LoginView;
 import com.bradabex.codebase.R;
 import com.bradabex.codebase.SideMenuActivity;
-import com.bradabex.codebase.model.DownloadInfo;
 import com.bradabex.codebase.model.Lesson;
 
 import org.junit.Test;
@@ -213,10 +212,17 @@ public class AccountsTest extends AppTestCase {
     }
 
     @Test
-    public void loggedOutTheStateComesFromTheLocalStore() {
-        DownloadInfo info = new DownloadInfo();
-        info.setData(Lesson.instantiate("{'id':'1001','name':'The Beginning'}"));
-        BookmarkManager.getInstance(app).addEntry("1001", "programs", info);
-        assertEquals(R.drawable.bookmarked_icon, bookmarkIcon(openLesson()));
+    public void loggedOutAFavouriteIsToggledInTheLocalStore() {
+        login().edit().putInt("answeredServerAccountPromptCount", 2).commit();
+        View lesson = openLesson();
+        lesson.findViewById(R.id.rightButton).performClick();
+        assertEquals(R.drawable.bookmarked_icon, bookmarkIcon(lesson));
+        assertEquals("The Beginning", ((Lesson) BookmarkManager.getInstance(app).getEntry("1001", "programs").getData()).getName());
+
+        View reopened = openLesson();
+        assertEquals(R.drawable.bookmarked_icon, bookmarkIcon(reopened));
+        reopened.findViewById(R.id.rightButton).performClick();
+        assertEquals(R.drawable.bookmark_icon, bookmarkIcon(reopened));
+        assertNull(BookmarkManager.getInstance(app).getEntry("1001", "programs"));
     }
 }

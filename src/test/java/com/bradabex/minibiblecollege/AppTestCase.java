@@ -58,6 +58,7 @@ public abstract class AppTestCase {
     protected static BackendServer backend;
     protected BaseApplication app;
     protected SideMenuActivity main;
+    protected ActivityController<?> mainController;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -170,16 +171,20 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Starts the launcher, taps the language at that row and returns the main screen it opens. */
+    /** Starts the launcher, taps the language at that row and returns the main screen it opens, in front. */
     protected <T extends Activity> T chooseLanguage(int row) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> launcher = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = launcher.get();
         ListView list = settings.findViewById(com.bradabex.codebase.R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 3);
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(row), row, row);
         Intent next = shadowOf(settings).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity((Class<T>) classOf(next), next);
-        return controller.setup().get();
+        mainController = controller;
+        T main = controller.setup().get();
+        launcher.pause().stop();
+        return main;
     }
 
     private static Class<?> classOf(Intent intent) {

@@ -271,6 +271,29 @@ public class FeedsTest extends AppTestCase {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void offlineAnUncachedCourseShowsTheNetworkMessageOnTheScreenInFront() {
+        main = chooseLanguage(0);
+        ListView courses = rows(main, R.id.content_frame, 2);
+        setOnline(false);
+        courses.performItemClick(courses.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("An internet connection is required.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterARotationOnACoursesLessonsBackShowsAWorkingCourseList() {
+        main = chooseLanguage(0);
+        openCourse(0);
+        main = (SideMenuActivity) mainController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        ListView courses = rows(main, R.id.content_frame, 1);
+        assertEquals("Courses", text(screenView(main, R.id.content_frame), R.id.headerTitle));
+        assertEquals(1, labels(courses).size());
+    }
+
     static class Answer implements CacheManager.CacheManagerListener {
         FeedResponse response;
         Boolean cached;

@@ -155,6 +155,15 @@ public class MainScreensTest extends AppTestCase {
     }
 
     @Test
+    public void theTabBarLeavesOutTabsOfOtherLanguagesAndOnesWhoseRequiredFeedIsEmpty() throws Exception {
+        setConfig("app.useSideMenu", false);
+        TabsMainActivity main = chooseLanguage(1);
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getChildCount() == 2);
+        assertEquals(Arrays.asList("\uf002\nBuscar", "\uf019\nDescargas"), texts(tabs));
+    }
+
+    @Test
     public void aRowTapPushesTheNextScreenWithItsTitleAndBackReturns() {
         SideMenuActivity main = chooseLanguage(0);
         ListView courses = rows(main, R.id.content_frame, 2);

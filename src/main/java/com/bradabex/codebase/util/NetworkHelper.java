@@ -2,14 +2,35 @@ package com.bradabex.codebase.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.widget.Toast;
 
 import com.bradabex.codebase.AppConfig;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 public class NetworkHelper {
+
+    /** Activities stopped behind another screen: an alert built on one of them is not seen. */
+    private static final Set<Activity> stopped = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    public static void watchActivities(Application application) {
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) { stopped.remove(activity); }
+            @Override public void onActivityStopped(Activity activity) { stopped.add(activity); }
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+    }
 
     public static boolean isOnline(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -24,7 +45,7 @@ public class NetworkHelper {
         AppConfig config = AppConfig.getInstance(context);
         String title = config.getTranslatedText("No Connection");
         String message = config.getTranslatedText("Internet Required");
-        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+        if (context instanceof Activity && !((Activity) context).isFinishing() && !stopped.contains(context)) {
             new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setMessage(message)
