@@ -31,8 +31,11 @@ import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AccountsTest extends AppTestCase {
 
@@ -85,10 +88,22 @@ public class AccountsTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Fills the registration page's form as the user does and returns where the page ends. */
-    static String register(String username) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.base + "app-api/register?username=" + username + "&password=pw").openConnection();
+    /** The page at that address, as the app's WebView would get it. */
+    static String page(String url) throws Exception {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Plays the WebView's part: posts the page's form with those fields and returns where the page ends. */
+    static String submit(String pageUrl, String fields) throws Exception {
+        Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(page(pageUrl));
+        assertTrue(form.find());
+        HttpURLConnection connection = (HttpURLConnection) new URL(new URL(pageUrl), form.group(1)).openConnection();
         connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(fields.getBytes(StandardCharsets.UTF_8));
         assertEquals(302, connection.getResponseCode());
         return connection.getHeaderField("Location");
     }
@@ -102,7 +117,7 @@ public class AccountsTest extends AppTestCase {
         assertFalse(login().contains("user_token"));
         assertFalse(activity.isFinishing());
 
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, register("newcomer"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submit(shadowOf(web).getLastLoadedUrl(), "username=newcomer&password=pw"));
         assertTrue(activity.isFinishing());
         assertEquals(fetch("app-api/login?username=newcomer&password=pw").get("data"), Map.of("user_auth_token", login().getString("user_token", "")));
 
@@ -112,11 +127,12 @@ public class AccountsTest extends AppTestCase {
     }
 
     @Test
-    public void myAccountShowsTheUsersPageAndLogsOut() {
+    public void myAccountShowsTheUsersPageAndLogsOut() throws Exception {
         String token = logInAsStudent();
         EditAccountActivity activity = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:8089//app-api/edit?user_token=" + token, shadowOf(web).getLastLoadedUrl());
+        assertTrue(page(shadowOf(web).getLastLoadedUrl()).contains("<h1>student</h1>"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "twr://edit_complete");
         assertTrue(activity.isFinishing());
 
