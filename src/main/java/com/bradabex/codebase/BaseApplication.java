@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.bradabex.codebase.util.NetworkHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.bradabex.codebase.util.NetworkHelper;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.orm.SugarContext;
 
