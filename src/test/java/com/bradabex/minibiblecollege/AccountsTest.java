@@ -88,13 +88,6 @@ public class AccountsTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    /** The page at that address, as the app's WebView would get it. */
-    static String page(String url) throws Exception {
-        try (java.io.InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** Plays the WebView's part: posts the page's form with those fields and returns where the page ends. */
     static String submit(String pageUrl, String fields) throws Exception {
         Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(page(pageUrl));

@@ -120,10 +120,17 @@ public abstract class AppTestCase {
         return list;
     }
 
+    /** The page at that address, as the app's WebView would get it. */
+    protected static String page(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Asks the backend replacement for an answer, as a map. */
     protected static Map<String, Object> fetch(String path) {
-        try (java.io.InputStream in = new java.net.URL(backend.base + path).openStream()) {
-            return new ObjectMapper().readValue(in, Map.class);
+        try {
+            return new ObjectMapper().readValue(page(backend.base + path), Map.class);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
