@@ -219,6 +219,7 @@ public class BaseDownloadManager extends BookmarkManager {
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
 
                 courseFeed = CourseFeed.instantiate(sb.toString());
 

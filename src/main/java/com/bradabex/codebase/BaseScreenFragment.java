@@ -679,9 +679,9 @@ public class BaseScreenFragment extends Fragment {
     }
 
     public void navigateOnClick(Map<String, Object> item, Object feedResponseData, Map<String, Object> clickConfig) {
-        // Does nothing when detached from the activity or when no onclick config exists; the
+        // Does nothing when detached from the activity or when no onclick config is given; the
         // checks come before clickConfig is read.
-        if (getActivity() != null && getActivity().getBaseContext() != null && extraConfig.containsKey("onclick")) {
+        if (getActivity() != null && getActivity().getBaseContext() != null && clickConfig != null) {
             String clickScreen = (String) clickConfig.get("screen");
 
             // setup extra config

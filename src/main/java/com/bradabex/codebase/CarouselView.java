@@ -99,12 +99,21 @@ public class CarouselView extends RelativeLayout {
 		final ViewPager finalCarouselContent = carouselContent;
 		carouselContent.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
+			// Whether a page was selected since the last drag began
+			boolean pageSelected;
+
 			@Override
 			public void onPageScrollStateChanged(int state) {
+
+				// A drag that snaps back selects no page, so the arrows come back for the same one
+				if (state == 0 && !pageSelected) {
+					onPageSelected(finalCarouselContent.getCurrentItem());
+				}
 
 				// State 1 is ViewPager.SCROLL_STATE_DRAGGING. Each visible arrow slides off-screen
 				// through a negative margin equal to its width.
 				if (state == 1) {
+					pageSelected = false;
 					
 					// Swipe gesture started, hide the arrows
 					final TextView prevArrow = (TextView) findViewById(R.id.carousel_left);
@@ -220,6 +229,7 @@ public class CarouselView extends RelativeLayout {
 
 			@Override
 			public void onPageSelected(int position) {
+				pageSelected = true;
 				
 				// Update arrows after page is selected
 				final TextView prevArrow = (TextView) findViewById(R.id.carousel_left);
@@ -232,6 +242,8 @@ public class CarouselView extends RelativeLayout {
 				boolean showNext = position < itemsSize - 1;
 				
 				if (showPrev) {
+					// hidden at the start, while on the first page
+					prevArrow.setVisibility(View.VISIBLE);
 	
 					Animation anim = new Animation() {
 									    			

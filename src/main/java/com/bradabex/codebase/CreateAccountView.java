@@ -117,7 +117,8 @@ public class CreateAccountView extends RelativeLayout {
         		
         	}
 
-            return true;
+            // Other links and redirects load in the page as usual.
+            return url.startsWith("twr://registration_complete");
 
         }
         

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -74,7 +75,7 @@ public class EditAccountActivity extends Activity {
         rightButton.setText(Html.fromHtml(AppConfig.getInstance().getString("app.logoutIcon")));
         rightButton.setTypeface(CustomFont.getFontAwesome(getBaseContext()));
         rightButton.setBackgroundResource(0);
-        rightButton.setTextSize(getResources().getDimension(R.dimen.fontAwesomeButtonSize));
+        rightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontAwesomeButtonSize));
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,9 +102,8 @@ public class EditAccountActivity extends Activity {
                 finish();
             }
 
-            // Returning true for every URL keeps all navigation from loading inside this WebView,
-            // not only the completion link.
-            return true;
+            // Only the completion link is taken over; other navigation loads inside this WebView.
+            return url.startsWith("twr://edit_complete");
         }
 
     }

@@ -111,9 +111,9 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
             try {
                 ObjectMapper mapper = new ObjectMapper();
                 if (savedInstanceState.containsKey("feedResponse")) {
-                    // The response was saved as JSON text, so it comes back as a Map even if it
-                    // was first stored as a list.
-                    this.feedResponse=mapper.readValue(savedInstanceState.getString("feedResponse"), Map.class);
+                    // The response was saved as JSON text; it comes back as a Map, or as a list
+                    // when it was stored as one.
+                    this.feedResponse=mapper.readValue(savedInstanceState.getString("feedResponse"), Object.class);
                 }
                 if (savedInstanceState.containsKey("currentPage")) {
                     currentPage = savedInstanceState.getInt("currentPage");
@@ -166,19 +166,27 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
                 }
             }
             // feedResponse is pointed at the synthetic dictionary only long enough for loadData to
-            // append the pre-data items. It is cleared afterwards so the code below still decides
-            // whether a real response must be loaded or fetched.
+            // append the pre-data items. It is cleared afterwards, and the paging state put back,
+            // so the code below still decides whether a real response must be loaded or fetched.
+            int page=currentPage, pages=totalPages;
+            String pageVariable=pageFieldVariable;
             feedResponse=preDictionary;
             // loadData also sets viewLoaded, so any screen header is built from the pre-data
             // dictionary and not from a later real response.
             loadData();
             feedResponse=null;
+            currentPage=page;
+            totalPages=pages;
+            pageFieldVariable=pageVariable;
         }
-        // A response restored from saved state is replayed without a network call. Otherwise the
-        // first page is fetched only when prefetch is set, and inline "data" in the config wins
-        // over the url.
+        // A response restored from saved state is replayed without a network call, keeping the
+        // restored paging state. Otherwise the first page is fetched only when prefetch is set,
+        // and inline "data" in the config wins over the url.
         if (feedResponse!=null) {
+            int page=currentPage, pages=totalPages;
             loadData();
+            currentPage=page;
+            totalPages=pages;
         } else if (prefetch) {
             if (config.get("data")!=null) {
                 feedResponse=config.get("data");
@@ -432,7 +440,9 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
 
                                                 // cancel the download and remove it from the queue
                                                 DownloadOperation operation=BaseDownloadManager.getInstance(context).getFromQueue(finalUrl);
-                                                downloadManager.cancelDownload(operation.getDownloadId());
+                                                if (operation!=null) {
+                                                    downloadManager.cancelDownload(operation.getDownloadId());
+                                                }
                                                 BaseDownloadManager.getInstance(context).removeFromQueue(finalUrl);
 
                                                 Handler handler = new Handler(Looper.getMainLooper());
@@ -828,7 +838,7 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
                 // Pages are counted locally here. An empty page sets totalPages to the current
                 // page, so the feed stops at that page.
                 currentPage++;
-                if (newItems.size()>0) {
+                if (newItems!=null && newItems.size()>0) {
                     totalPages=(Integer)config.get("totalPages");
                 } else {
                     totalPages=currentPage;

@@ -69,7 +69,9 @@ public class FeedFragmentController extends BaseScreenFragment implements TableF
                     if (MapUtil.getByPath(preData, "config.onclick") != null) {
 
                         clickConfig = new HashMap<String, Object>();
-                        clickConfig.putAll((Map) extraConfig.get("onclick"));
+                        if (extraConfig.get("onclick") != null) {
+                            clickConfig.putAll((Map) extraConfig.get("onclick"));
+                        }
                         clickConfig.putAll((Map) MapUtil.getByPath(preData, "config.onclick"));
                     }
                 }

@@ -92,7 +92,7 @@ public class LoginView extends RelativeLayout {
                     RequestParams params = new RequestParams();
                     params.put("username", emailEditText.getText().toString());
                     params.put("password", pwEditText.getText().toString());
-                    httpclient.get(loginUrl, params, new JsonHttpResponseHandler() {
+                    httpclient.post(loginUrl, params, new JsonHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

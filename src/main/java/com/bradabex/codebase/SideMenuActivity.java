@@ -423,8 +423,11 @@ public class SideMenuActivity extends ActionBarActivity
 	{
 		super.onStart();
 		
-		// select first tab
-		menuList.performItemClick(null, 0, 0);
+		// select first tab, unless a screen is already shown (back from another activity)
+		if (fragment == null && !menuItems.isEmpty())
+		{
+			menuList.performItemClick(null, 0, 0);
+		}
 	}
 
 	@Override

@@ -157,10 +157,6 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                     final Map<String, String> item = downloadMenuData.get(pos);
 
                     if (item.get("type").equalsIgnoreCase("audio")) {
-                        // The screen is kept on while the audio download runs. This flag is also
-                        // set again in getView when a row is rebound to an active download.
-                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
                         String audioUrl = lesson.getAudioUrl();
 
                         if (!audioUrl.startsWith("http")) {
@@ -187,7 +183,9 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                                                     // URL that was used as the queue key when the
                                                     // download was started.
                                                     DownloadOperation operation = BaseDownloadManager.getInstance(context).getFromQueue(url);
-                                                    downloadManager.cancelDownload(operation.getDownloadId());
+                                                    if (operation != null) {
+                                                        downloadManager.cancelDownload(operation.getDownloadId());
+                                                    }
                                                     // The entry is removed from the queue after the
                                                     // cancel, so isDownloading(url) is false on the next
                                                     // tap.
@@ -246,6 +244,11 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
 
                             DownloadInfo downloadInfo = new DownloadInfo();
                             downloadInfo.setData(lesson);
+
+                            // The screen is kept on while the audio download runs, until its row
+                            // shows it ended. This flag is also set again in getView when a row is
+                            // rebound to an active download.
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                             // start the download and show its progress in the tapped row
                             final DownloadOperation newDownload = downloadManager.startDownload(audioUrl, titleField, downloadInfo);
@@ -494,6 +497,10 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
 
             view.findViewById(R.id.actionButtonProgress)
                     .setVisibility(View.GONE);
+
+            if (getActivity() != null) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
 
             TextView label = (TextView) view.findViewById(R.id.label);
             label.setText(AppConfig.getInstance().getTranslatedText(

@@ -28,6 +28,7 @@ import com.bradabex.codebase.model.Lesson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class AccountsTest extends AppTestCase {
 
@@ -59,8 +61,11 @@ public class AccountsTest extends AppTestCase {
     @Test
     public void loggingInStoresTheTokenAndClosesTheScreen() {
         LoginActivity activity = openLogin();
+        backend.accessLog.clear();
         fillIn(activity.findViewById(android.R.id.content), "student", "study");
         waitFor(activity::isFinishing);
+        // the password goes in the body, not in the logged address
+        assertEquals(List.of("POST /app-api/login"), backend.accessLog.stream().filter(line -> line.contains("login")).collect(Collectors.toList()));
         assertEquals(fetch("app-api/login?username=student&password=study").get("data"), Map.of("user_auth_token", login().getString("user_token", "")));
         assertEquals(2, login().getInt("answeredServerAccountPromptCount", 0));
     }
@@ -106,6 +111,7 @@ public class AccountsTest extends AppTestCase {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:8089//app-api/register", shadowOf(web).getLastLoadedUrl());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, backend.base + "app-api/page"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "twr://registration_complete#not-json");
         assertFalse(login().contains("user_token"));
         assertFalse(activity.isFinishing());
@@ -120,17 +126,21 @@ public class AccountsTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void myAccountShowsTheUsersPageAndLogsOut() throws Exception {
         String token = logInAsStudent();
         EditAccountActivity activity = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:8089//app-api/edit?user_token=" + token, shadowOf(web).getLastLoadedUrl());
         assertTrue(page(shadowOf(web).getLastLoadedUrl()).contains("<h1>student</h1>"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, backend.base + "app-api/page"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "twr://edit_complete");
         assertTrue(activity.isFinishing());
 
         EditAccountActivity again = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
-        again.findViewById(R.id.rightButton).performClick();
+        TextView logout = (TextView) again.findViewById(R.id.rightButton);
+        assertEquals(again.getResources().getDimension(R.dimen.fontAwesomeButtonSize), logout.getTextSize(), 0.01);
+        logout.performClick();
         assertFalse(login().contains("user_token"));
         assertTrue(again.isFinishing());
     }

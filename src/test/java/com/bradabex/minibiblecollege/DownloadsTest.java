@@ -21,6 +21,7 @@ import com.bradabex.codebase.DownloadOperation;
 import com.bradabex.codebase.R;
 import com.bradabex.codebase.model.DownloadInfo;
 import com.bradabex.codebase.model.Lesson;
+import com.bradabex.codebase.util.AsyncFileDownloader;
 import com.bradabex.codebase.util.FileDownloadManager;
 
 import org.junit.Before;
@@ -142,6 +143,34 @@ public class DownloadsTest extends AppTestCase {
         assertEquals("All Course Audio", text(audio, R.id.label));
     }
 
+    /** Lets the held download run to its end while the cancel dialog is open, then taps Yes. */
+    void endThenTapYes(List<Runnable> waiting, String url) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        waiting.forEach(Runnable::run);
+        waiting.clear();
+        waitFor(() -> !BaseDownloadManager.getInstance(app).isDownloading(url));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(BaseDownloadManager.getInstance(app).getEntry(url, BaseDownloadManager.DOWNLOADS));
+    }
+
+    @Test
+    public void aDownloadThatEndsWhileItsCancelDialogIsOpenIsKeptOnYes() {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ListView menu = lessonMenu();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        endThenTapYes(waiting, LESSON_AUDIO);
+
+        main.onBackPressed();
+        View audio = downloadRows(rows(main, R.id.content_frame, 4)).getChildAt(2);
+        audio.performClick();
+        audio.performClick();
+        endThenTapYes(waiting, COURSE_AUDIO);
+    }
+
     @Test
     public void aFailedDownloadRecordsNothing() {
         String missing = "http://127.0.0.1:8089/files/audio/missing.wav";
@@ -152,6 +181,28 @@ public class DownloadsTest extends AppTestCase {
         assertEquals(100, new FileDownloadManager(app).getDownloadProgress(operation.getDownloadId()));
         assertFalse(BaseDownloadManager.getInstance(app).downloadExists(missing));
         assertNull(BaseDownloadManager.getInstance(app).getEntry(missing, BaseDownloadManager.DOWNLOADS));
+
+        // a resource that fails is not handed on to be opened
+        List<String> ends = new ArrayList<>();
+        new AsyncFileDownloader(new AsyncFileDownloader.ProgressListener() {
+            @Override
+            public void setProgress(Integer value) { }
+
+            @Override
+            public void resetProgress() { }
+        }, new AsyncFileDownloader.DownloadListener() {
+            @Override
+            public void onComplete(String path) {
+                ends.add("complete");
+            }
+
+            @Override
+            public void onCancel() {
+                ends.add("cancel");
+            }
+        }).execute(missing, BaseDownloadManager.getInstance(app).getDownloadPath(), "missing.wav");
+        waitFor(() -> !ends.isEmpty());
+        assertEquals(List.of("cancel"), ends);
     }
 
     @Test

@@ -80,6 +80,8 @@ public class FeedsTest extends AppTestCase {
         assertEquals("a, b", FeedFieldUtils.getLabelForItem(item, map("{'f':'tags'}"), "f"));
         assertEquals("01.03.2026", FeedFieldUtils.getLabelForItem(item, map("{'f':'date','fFilters':["
                 + "{'type':'stringToDate','format':'yyyy-MM-dd'},{'type':'dateToString','androidFormat':'dd.MM.yyyy'}]}"), "f"));
+        assertEquals("Back to Downloads", FeedFieldUtils.getLabelForItem(item, map("{'f':'title','fFilters':["
+                + "{'type':'stringToDate','format':'yyyy-MM-dd'},{'type':'dateToString','format':'dd.MM.yyyy'}]}"), "f"));
         assertEquals("Atrás to Descargas!", FeedFieldUtils.getLabelForItem(item, map("{'f':'title','fFilters':["
                 + "{'type':'translateRegexReplace','search':'Back|Downloads'},{'type':'regexReplace','search':'$','replace':'!'}]}"), "f"));
         assertEquals("", FeedFieldUtils.getLabelForItem(item, map("{'f':'missing'}"), "f"));
@@ -119,6 +121,13 @@ public class FeedsTest extends AppTestCase {
         adapter.setFeedResponse(map("{'items':[]}"));
         adapter.loadData();
         assertEquals(2, adapter.getTotalPages());
+
+        // pre-data rows are no page: the first fetch asks for the first page
+        FeedAdapter withPreData = new FeedAdapter(main, screen, map("{'url':'app-api/courses','itemsField':'courses','totalPages':5,"
+                + "'tableCellStyle':'withoutIcon','cellTitleField':'title','preData':[{'item':{'title':'All'}}]}"), new ArrayList<>(), null, true, null);
+        waitFor(() -> withPreData.getCount() == 3);
+        assertEquals(1, withPreData.getCurrentPage());
+        assertEquals("The Gospel of Mark", withPreData.getItem(1).get("title"));
     }
 
     @Test
@@ -155,6 +164,15 @@ public class FeedsTest extends AppTestCase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchFragmentController);
+
+        // a pre-data row's own click works on a screen that has none
+        screen = (FeedFragmentController) show(main, R.id.content_frame, map("{'view':'FeedViewController','config':{'itemsField':'lessons','data':{'lessons':[]},"
+                + "'tableCellStyle':'withoutIcon','cellTitleField':'name','preData':[{'item':{'name':'Search all'},'config':{'onclick':{'screen':'search'}}}]}}"));
+        ListView alone = (ListView) screen.getView().findViewById(R.id.listView);
+        shadowOf(alone).populateItems();
+        alone.performItemClick(alone.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchFragmentController);
     }
 
     @Test
@@ -172,6 +190,10 @@ public class FeedsTest extends AppTestCase {
         waitFor(() -> first.getDrawable() != null);
         assertEquals(View.VISIBLE, carousel.findViewById(R.id.carousel_right).getVisibility());
         assertEquals(View.INVISIBLE, carousel.findViewById(R.id.carousel_left).getVisibility());
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, carousel.findViewById(R.id.carousel_left).getVisibility());
+        pager.setCurrentItem(0);
 
         first.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,6 +230,14 @@ public class FeedsTest extends AppTestCase {
         assertEquals(2, restored.getCurrentPage());
         assertEquals(3, restored.getFeedResponse() instanceof Map ? ((Map<?, ?>) restored.getFeedResponse()).get("total") : null);
         assertEquals("The Psalms", restored.getItem(restored.getCount() - 1).get("title"));
+
+        // a page counted before the save is not counted again
+        config.put("totalPages", 5);
+        Bundle counted = new Bundle();
+        counted.putString("feedResponse", "{\"courses\":[{\"title\":\"A\"}]}");
+        counted.putInt("currentPage", 1);
+        counted.putInt("totalPages", 5);
+        assertEquals(1, new FeedAdapter(main, screen, config, new ArrayList<>(), null, true, counted).getCurrentPage());
     }
 
     static View openTab(SideMenuActivity main, int row) {
@@ -352,6 +382,12 @@ public class FeedsTest extends AppTestCase {
         Answer posted = new Answer();
         cache.postApi(backend.base + "app-api/courses", null, 60, posted);
         assertTrue(await(posted).response.getResponse().contains("The Gospel of Mark"));
+        Answer postedArray = new Answer();
+        cache.postApi(backend.base + "app-api/languages", new HashMap<>(Map.of("by", "post")), 60, postedArray);
+        assertTrue(await(postedArray).response.getResponse().startsWith("[{\"id\":\"1\""));
+        Answer notJson = new Answer();
+        cache.getApi(backend.base + "missing", null, 60, notJson);
+        assertNull(await(notJson).response);
         Answer text = new Answer();
         cache.getText(backend.base + "app-api/page", 60, text);
         assertTrue(await(text).response.getResponse().contains("About the college"));

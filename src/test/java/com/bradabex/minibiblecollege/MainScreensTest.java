@@ -111,6 +111,11 @@ public class MainScreensTest extends AppTestCase {
         TextView other = (TextView) menu.getChildAt(0).findViewById(R.id.itemTitle);
         assertEquals(Color.parseColor("#F5BE1E"), active.getCurrentTextColor());
         assertEquals(Color.parseColor("#C8D2E6"), other.getCurrentTextColor());
+
+        // back from another activity, the screen shown stays
+        mainController.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchFragmentController);
     }
 
     @Test

@@ -47,28 +47,31 @@ public class AsyncFileDownloader extends AsyncTask<String, Integer, String> {
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
             // The path and the name are joined with no separator, so the path must end with one.
-            OutputStream output = new FileOutputStream(path + filename);
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 OutputStream output = new FileOutputStream(path + filename)) {
 
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                publishProgress((int) (total * 100 / fileLength));
-                output.write(data, 0, count);
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                // A cancelled task stops reading; onCancelled then deletes the partial file.
+                while (!isCancelled() && (count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress, when the server gave the length
+                    if (fileLength > 0) {
+                        publishProgress((int) (total * 100 / fileLength));
+                    }
+                    output.write(data, 0, count);
+                }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            input.close();
 
         } catch (Exception e) {
             Log.e("download", "error writing download", e);
+            // A failed download ends as a cancelled one: the listener gets onCancel and the
+            // missing or partial file is deleted, so onComplete only hands on whole files.
+            cancel(false);
         }
-        // The target path is returned even when the download failed, so callers may get a path to
-        // a missing or partial file.
         return info[1] + info[2];
     }
 
@@ -107,7 +110,7 @@ public class AsyncFileDownloader extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
 
-        // Leaves the queue on both success and failure, since errors are only logged.
+        // Leaves the queue, as onCancelled does after a cancel or a failure.
         if (downloadUrl != null) {
             BaseDownloadManager.getInstance().removeFromQueue(downloadUrl);
         }

@@ -193,11 +193,31 @@ public class CacheManager {
                         }
 
                         @Override
+                        public void onSuccess(int statusCode, Header[] headers, final JSONArray response) {
+                            // An array is stored the same way, as its string form.
+                            onSuccess(statusCode, headers, new JSONObject() {
+                                @Override
+                                public String toString() {
+                                    return response.toString();
+                                }
+                            });
+                        }
+
+                        @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             Log.e("main", "error api", throwable);
                             if (listener != null) {
                                 // On failure the old cached entry, or null, is passed with
                                 // usingCachedResponse false.
+                                listener.onSuccess(feedResponse, false);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            Log.e("main", "error api", throwable);
+                            if (listener != null) {
+                                // A JSON error body, or none, ends the same way.
                                 listener.onSuccess(feedResponse, false);
                             }
                         }
@@ -255,6 +275,15 @@ public class CacheManager {
                             Log.e("main", "error api", throwable);
                             if (listener != null) {
                                 // On failure the old entry, or null, is passed on.
+                                listener.onSuccess(feedResponse, false);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            Log.e("main", "error api", throwable);
+                            if (listener != null) {
+                                // A body that is not JSON, on success or failure, ends the same way.
                                 listener.onSuccess(feedResponse, false);
                             }
                         }

@@ -64,8 +64,8 @@ public class FeedFieldUtils {
                     SimpleDateFormat f = new SimpleDateFormat(dateFormatStr);
 
                     try {
-                        // A parse failure is only printed and leaves the value as a string, so a
-                        // later dateToString then throws ClassCastException.
+                        // A parse failure is only printed and leaves the value as a string, which
+                        // a later dateToString then leaves as it is.
                         finalValue = f.parse(finalValue.toString());
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -80,8 +80,10 @@ public class FeedFieldUtils {
 
                     SimpleDateFormat f = new SimpleDateFormat(dateFormatStr);
 
-                    // Needs a Date, so it must follow a stringToDate that succeeded.
-                    finalValue = f.format((Date) finalValue);
+                    // Needs a Date, so it formats only after a stringToDate that succeeded.
+                    if (finalValue instanceof Date) {
+                        finalValue = f.format((Date) finalValue);
+                    }
                 } else if (filterType.equalsIgnoreCase("translateRegexReplace")) {
                     String searchPattern = filter.get("search");
                     String result = finalValue.toString();

@@ -56,9 +56,8 @@ public class FileDownloadManager {
             @Override
             public void onComplete(String path) {
                 downloads.remove(id);
-                // the downloader hands back its path even after a failure: only a file that came
-                // in whole is kept
-                boolean arrived = new File(path).exists() && progress.get(id) >= 100;
+                // a failed download ends in onCancel, so the file here came in whole
+                boolean arrived = new File(path).exists();
                 progress.put(id, 100);
                 if (arrived && (!course || unpack(new File(path), folder))) {
                     manager.addEntry(url, BaseDownloadManager.DOWNLOADS, info);
