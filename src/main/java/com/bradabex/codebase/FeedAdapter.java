@@ -139,6 +139,10 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
 
     public void initData() {
         viewLoaded=false;
+        // The paging state as it is now (new or restored), put back after the pre-data rows and
+        // after a restored response are loaded, since neither is a newly fetched page.
+        int page=currentPage, pages=totalPages;
+        String pageVariable=pageFieldVariable;
         if (config.containsKey("preData")) {
             List<Map<String,Object>> preData=(List<Map<String,Object>>)config.get("preData");
             ArrayList<Map<String,Object>> preItems=new ArrayList<Map<String,Object>>();
@@ -168,8 +172,6 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
             // feedResponse is pointed at the synthetic dictionary only long enough for loadData to
             // append the pre-data items. It is cleared afterwards, and the paging state put back,
             // so the code below still decides whether a real response must be loaded or fetched.
-            int page=currentPage, pages=totalPages;
-            String pageVariable=pageFieldVariable;
             feedResponse=preDictionary;
             // loadData also sets viewLoaded, so any screen header is built from the pre-data
             // dictionary and not from a later real response.
@@ -183,7 +185,6 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
         // restored paging state. Otherwise the first page is fetched only when prefetch is set,
         // and inline "data" in the config wins over the url.
         if (feedResponse!=null) {
-            int page=currentPage, pages=totalPages;
             loadData();
             currentPage=page;
             totalPages=pages;
