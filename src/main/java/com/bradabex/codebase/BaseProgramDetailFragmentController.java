@@ -100,8 +100,8 @@ public abstract class BaseProgramDetailFragmentController extends BaseScreenFrag
 			
 		}
 		
-		// Responses are cached for one hour (60 * 60 seconds).
-		CacheManager.getInstance(getActivity()).getApi(feedUrl, null, 60 * 60, new CacheManager.CacheManagerListener() {
+		// Responses are cached for one hour.
+		CacheManager.getInstance(getActivity()).getApi(feedUrl, null, CacheManager.DEFAULT_LIFETIME, new CacheManager.CacheManagerListener() {
 
 			@Override
 			public void onSuccess(FeedResponse feedResponse, boolean usingCache) {

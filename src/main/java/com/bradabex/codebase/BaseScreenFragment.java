@@ -674,7 +674,7 @@ public class BaseScreenFragment extends Fragment {
     public void navigateOnClick(Map<String, Object> item, Object feedResponseData) {
         // The onclick config is deep-cloned so the steps below can read it without changing the
         // screen's shared config.
-        Map<String, Object> clickConfig = (Map<String, Object>) MapUtil.makeDeepClone((Map) extraConfig.get("onclick"));
+        Map<String, Object> clickConfig = MapUtil.makeDeepClone((Map) extraConfig.get("onclick"));
         navigateOnClick(item, feedResponseData, clickConfig);
     }
 
@@ -713,7 +713,7 @@ public class BaseScreenFragment extends Fragment {
                     Map<String, Object> feedData = new HashMap<>();
                     ArrayList<String> dataItems = (ArrayList) clickConfig.get("feedData");
                     for (int i = 0; i < dataItems.size(); i++) {
-                        String key = (String) dataItems.get(i);
+                        String key = dataItems.get(i);
                         // The name "item" is special: it puts the whole clicked item in, rather
                         // than a path looked up in the feed response.
                         if (key.equalsIgnoreCase("item")) {

@@ -96,7 +96,6 @@ public class CarouselView extends RelativeLayout {
 		}
 		
 		final int itemsSize = items.size();
-		final ViewPager finalCarouselContent = carouselContent;
 		carouselContent.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			// Whether a page was selected since the last drag began
@@ -106,21 +105,20 @@ public class CarouselView extends RelativeLayout {
 			public void onPageScrollStateChanged(int state) {
 
 				// A drag that snaps back selects no page, so the arrows come back for the same one
-				if (state == 0 && !pageSelected) {
-					onPageSelected(finalCarouselContent.getCurrentItem());
+				if (state == ViewPager.SCROLL_STATE_IDLE && !pageSelected) {
+					onPageSelected(carouselContent.getCurrentItem());
 				}
 
-				// State 1 is ViewPager.SCROLL_STATE_DRAGGING. Each visible arrow slides off-screen
-				// through a negative margin equal to its width.
-				if (state == 1) {
+				// Each visible arrow slides off-screen through a negative margin equal to its width.
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					pageSelected = false;
 					
 					// Swipe gesture started, hide the arrows
 					final TextView prevArrow = (TextView) findViewById(R.id.carousel_left);
 					final TextView nextArrow = (TextView) findViewById(R.id.carousel_right);
 					
-					boolean showPrev = finalCarouselContent.getCurrentItem() > 0;
-					boolean showNext = finalCarouselContent.getCurrentItem() < itemsSize - 1;
+					boolean showPrev = carouselContent.getCurrentItem() > 0;
+					boolean showNext = carouselContent.getCurrentItem() < itemsSize - 1;
 					
 					if (showPrev) {
 						
@@ -404,7 +402,7 @@ public class CarouselView extends RelativeLayout {
 		    	}
 		    	
 		    	if (sizeKey != null) {
-		    		imageUrl = ((Map<String, Object>) item).get(sizeKey).toString();
+		    		imageUrl = itemMap.get(sizeKey).toString();
 		    		// This carousel item is a button, so navigate when the image is clicked.
 		    		if (itemMap.get("url") != null && !"".equals(itemMap.get("url"))) {
 		    			
@@ -488,7 +486,7 @@ public class CarouselView extends RelativeLayout {
 	
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 		
 		@Override

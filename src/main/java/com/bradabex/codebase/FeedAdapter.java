@@ -741,7 +741,7 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
         // loading stays true until the callback ends, including the error path, so callers can use
         // isLoading() to avoid stacking requests.
         loading=true;
-        CacheManager.getInstance(context).getApi(feedUrl,null,3600,new CacheManager.CacheManagerListener() {
+        CacheManager.getInstance(context).getApi(feedUrl,null,CacheManager.DEFAULT_LIFETIME,new CacheManager.CacheManagerListener() {
             @Override
             public void onSuccess(FeedResponse cacheFeedResponse, boolean usingCache) {
                 try {

@@ -51,7 +51,7 @@ public class ListViewRowFactory {
                 textView.setTextColor(Color.parseColor((String) cellStyle.get("subtitleColor")));
             }
             ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView);
-            String url = (String) MapUtil.getStringByPath(item, (String) config.get("cellImageField"));
+            String url = MapUtil.getStringByPath(item, (String) config.get("cellImageField"));
             if (url != null && !url.equalsIgnoreCase("")) {
                 AsyncImage.drawImageView(cellStyle, imageView, url, null);
             }
@@ -64,7 +64,7 @@ public class ListViewRowFactory {
             }
 
             ImageView imageView = (ImageView) rowView.findViewById(R.id.imageView);
-            String url = (String) MapUtil.getStringByPath(item, (String) config.get("cellImageField"));
+            String url = MapUtil.getStringByPath(item, (String) config.get("cellImageField"));
             AsyncImage.drawImageView(cellStyle, imageView, url, null);
         } else if (layoutName.equalsIgnoreCase("withoutIcon")) {
             TextView textView = (TextView) rowView.findViewById(R.id.label);

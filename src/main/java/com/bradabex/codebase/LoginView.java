@@ -97,7 +97,7 @@ public class LoginView extends RelativeLayout {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
-                                Map<String, Object> json = (Map<String, Object>) JsonUtils.toMap(response);
+                                Map<String, Object> json = JsonUtils.toMap(response);
                                 if ((Boolean) json.get("error")) {
                                     TextView errorLabel = ((TextView) LoginView.this.findViewById(R.id.errorLabel));
 

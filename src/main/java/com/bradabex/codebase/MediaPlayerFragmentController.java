@@ -393,17 +393,17 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
             // 1080x1920 (0.56) gives width 1080 and height 607.
             float videoProportion = (float) videoWidth / (float) videoHeight;
 
-            int screenWidth = thisController.getActivity().getWindowManager().getDefaultDisplay().getWidth();
-            int screenHeight = thisController.getActivity().getWindowManager().getDefaultDisplay().getHeight();
+            int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+            int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
             float screenProportion = (float) screenWidth / (float) screenHeight;
 
             android.view.ViewGroup.LayoutParams lp = videoSurface.getLayoutParams();
 
             if (videoProportion > screenProportion) {
                 lp.width = screenWidth;
-                lp.height = (int) ((float) screenWidth / (float) videoProportion);
+                lp.height = (int) ((float) screenWidth / videoProportion);
             } else {
-                lp.width = (int) ((float) screenHeight * (float) videoProportion);
+                lp.width = (int) ((float) screenHeight * videoProportion);
                 lp.height = screenHeight;
             }
             videoSurface.setLayoutParams(lp);

@@ -58,7 +58,7 @@ public class SearchFragmentController extends FeedFragmentController {
             searchHeader.setBackgroundColor(Color.parseColor((String) extraConfig.get("searchBackgroundColor")));
         }
 
-        // search button (gets final assignment in on click handler)
+        // search button
         final Button searchButton = (Button) view.findViewById(R.id.searchButton);
         Typeface font = FontMap.getInstance().getTypeface(getActivity().getBaseContext(), "FontAwesome.otf");
         searchButton.setTypeface(font);
@@ -88,7 +88,6 @@ public class SearchFragmentController extends FeedFragmentController {
         });
 
         // set on click for search
-        final Button finalSearchButton = searchButton;
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +95,7 @@ public class SearchFragmentController extends FeedFragmentController {
                 editText.requestFocus();
                 // hide keyboard
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(finalSearchButton.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(searchButton.getWindowToken(), 0);
                 // do search
                 doSearch();
             }
@@ -153,7 +152,7 @@ public class SearchFragmentController extends FeedFragmentController {
 
         // Results are cached for 3600 seconds per full URL, so repeating the same search within an
         // hour can return cached data.
-        CacheManager.getInstance(getActivity()).getApi(feedUrl, null, 3600, new CacheManager.CacheManagerListener() {
+        CacheManager.getInstance(getActivity()).getApi(feedUrl, null, CacheManager.DEFAULT_LIFETIME, new CacheManager.CacheManagerListener() {
             @Override
             public void onSuccess(FeedResponse cacheFeedResponse, boolean usingCache) {
                 if (cacheFeedResponse != null) {

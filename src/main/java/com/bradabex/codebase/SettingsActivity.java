@@ -76,7 +76,7 @@ public class SettingsActivity extends FragmentActivity
 			}
 			
 			// The response may come from the cache; 60*60 is one hour, in seconds.
-			CacheManager.getInstance(SettingsActivity.this).getApi(feedUrl, null, 60*60, new CacheManager.CacheManagerListener()
+			CacheManager.getInstance(SettingsActivity.this).getApi(feedUrl, null, CacheManager.DEFAULT_LIFETIME, new CacheManager.CacheManagerListener()
 			{
 				@Override
 				public void onSuccess(FeedResponse cacheFeedResponse, boolean usingCache)

@@ -286,7 +286,7 @@ public class SideMenuActivity extends ActionBarActivity
 			}
 			
 			// Results may come from a cache up to one hour old.
-			CacheManager.getInstance(context).getApi(feedUrl, null, 60*60, new CacheManager.CacheManagerListener()
+			CacheManager.getInstance(context).getApi(feedUrl, null, CacheManager.DEFAULT_LIFETIME, new CacheManager.CacheManagerListener()
 			{
 				@Override
 				public void onSuccess(FeedResponse cacheFeedResponse, boolean usingCache)

@@ -173,7 +173,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
+                                    new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
                                             .setTitle(AppConfig.getInstance(context).getTranslatedText("Cancel Download"))
                                             .setMessage(AppConfig.getInstance(context).getTranslatedText("Do you want to cancel this download?"))
                                             .setPositiveButton(AppConfig.getInstance(context).getTranslatedText("Yes"), new DialogInterface.OnClickListener() {
