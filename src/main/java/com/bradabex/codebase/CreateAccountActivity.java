@@ -48,7 +48,7 @@ public class CreateAccountActivity extends Activity {
         HeaderView headerView = (HeaderView) findViewById(R.id.headerView);
 		
 		// Offset the header's bottom margin by the difference between its normal and maximum height
-		RelativeLayout.LayoutParams table = (RelativeLayout.LayoutParams) headerView.getLayoutParams();									
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) headerView.getLayoutParams();									
 	
 		float headerHeight = this.getResources().getDimension(R.dimen.header_height);
 		float maxHeaderheight = this.getResources().getDimension(R.dimen.header_max_height);
@@ -57,8 +57,8 @@ public class CreateAccountActivity extends Activity {
 		// margin lets the content overlap the extra header height.
 		float marginBottom = (headerHeight - maxHeaderheight);
 		
-		table.bottomMargin = (int) Math.floor(marginBottom);							
-		headerView.setLayoutParams(table);
+		params.bottomMargin = (int) Math.floor(marginBottom);							
+		headerView.setLayoutParams(params);
 		
 		// The header is raised above the overlapping content so it stays visible and clickable.
 		headerView.bringToFront();	        

@@ -634,7 +634,7 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
     public void displayFile(String path) {
 
         File file=new File(path);
-        Uri path2 = Uri.fromFile(file);
+        Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         PackageManager pm = context.getPackageManager();
 
@@ -642,7 +642,7 @@ public class FeedAdapter extends ArrayAdapter<Map<String,Object>> {
         List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
         if (list.size() > 0) {
-            intent.setDataAndType(path2, "application/pdf");
+            intent.setDataAndType(uri, "application/pdf");
             // NEW_TASK is set because the context here may not be an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -23,8 +23,8 @@ public class FontMap {
 
     public Typeface getTypeface(Context context, String filename) {
         if (!fonts.containsKey(filename)) {
-            Typeface fontAwesome = Typeface.createFromAsset(context.getAssets(), filename);
-            fonts.put(filename, fontAwesome);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), filename);
+            fonts.put(filename, typeface);
         }
         return fonts.get(filename);
     }

@@ -156,9 +156,9 @@ public class TableFiltersView extends HorizontalScrollView
 			{
 				Button button = (Button) findViewWithTag(tag);
 				String itemsField = MapUtil.getStringByPath(item, "itemsField");
-				List items2 = (List) MapUtil.getByPath(data, itemsField);
+				List fieldItems = (List) MapUtil.getByPath(data, itemsField);
 				
-				if ((items2 == null) || (items2.size() == 0))
+				if ((fieldItems == null) || (fieldItems.size() == 0))
 				{
 					button.setVisibility(GONE);
 				}
