@@ -215,11 +215,8 @@ public class CacheManager {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            Log.e("main", "error api", throwable);
-                            if (listener != null) {
-                                // A JSON error body, or none, ends the same way.
-                                listener.onSuccess(feedResponse, false);
-                            }
+                            // A JSON error body, or none, ends the same way.
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 } else {
@@ -281,11 +278,8 @@ public class CacheManager {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                            Log.e("main", "error api", throwable);
-                            if (listener != null) {
-                                // A body that is not JSON, on success or failure, ends the same way.
-                                listener.onSuccess(feedResponse, false);
-                            }
+                            // A body that is not JSON, on success or failure, ends the same way.
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 }
