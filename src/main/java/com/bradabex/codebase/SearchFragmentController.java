@@ -150,7 +150,7 @@ public class SearchFragmentController extends FeedFragmentController {
             feedUrl += "?" + querystring;
         }
 
-        // Results are cached for 3600 seconds per full URL, so repeating the same search within an
+        // Results are cached for an hour per full URL, so repeating the same search within an
         // hour can return cached data.
         CacheManager.getInstance(getActivity()).getApi(feedUrl, null, CacheManager.DEFAULT_LIFETIME, new CacheManager.CacheManagerListener() {
             @Override

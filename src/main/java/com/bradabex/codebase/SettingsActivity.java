@@ -75,7 +75,7 @@ public class SettingsActivity extends FragmentActivity
 				feedUrl = url + feedUrl;
 			}
 			
-			// The response may come from the cache; 60*60 is one hour, in seconds.
+			// The response may come from the cache, up to one hour old.
 			CacheManager.getInstance(SettingsActivity.this).getApi(feedUrl, null, CacheManager.DEFAULT_LIFETIME, new CacheManager.CacheManagerListener()
 			{
 				@Override
